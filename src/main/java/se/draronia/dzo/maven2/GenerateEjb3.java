@@ -1,0 +1,41 @@
+package se.draronia.dzo.maven2;
+
+import java.io.PrintWriter;
+
+import se.draronia.dzo.build.DzoBuildException;
+import se.draronia.dzo.build.IDiffSchema;
+import se.draronia.dzo.gen.Generator;
+import se.draronia.dzo.process.ProcessData;
+import se.draronia.util.ConnectionPool;
+
+/**
+ * Generates Java sources from the schema.
+ * The goal is called <code> generate-ejb3 </code> and requires a project configuration (dzo-schema) see
+ * {@link Dzo} for specify database connection parameters.
+ * @goal generate-ejb3
+ * @phase generate-sources
+ */
+public class GenerateEjb3 extends Dzo {
+
+    /**
+     * @return type
+     */
+    public String getType() {
+	// Always the Java generator's type, whatever the configuration.
+	return Generator.JAVA.getType();
+    }
+
+    /**
+     * @param conf command configuration
+     * @return to process data
+     */
+    @Override
+    public ProcessData getToProcessData(IDiffSchema conf, ConnectionPool pool, PrintWriter console) throws DzoBuildException {
+        // The cast assumes the configuration is a Schema; any other IDiffSchema throws
+        // ClassCastException before a database connection is used.
+        Schema config = (Schema) conf;
+        ProcessData toData = config.getInfo(pool, console);
+        return toData;
+    }
+
+}
