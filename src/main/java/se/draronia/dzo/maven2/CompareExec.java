@@ -9,7 +9,7 @@ import se.draronia.dzo.process.ProcessFile;
 
 /**
  * Show differences between two schemas
- * 
+ * @goal compareExec
  */
 public class CompareExec extends Dzo {
 	

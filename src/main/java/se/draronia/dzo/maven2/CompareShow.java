@@ -9,7 +9,7 @@ import se.draronia.dzo.process.ProcessFile;
 
 /**
  * Show differences between two schemas
- * 
+ * @goal compareShow
  */
 public class CompareShow extends Dzo {
 	

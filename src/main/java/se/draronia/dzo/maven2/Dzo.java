@@ -30,9 +30,15 @@ public abstract class Dzo
 {
   /**
    * See {@link IDiffSchema} for all available properties.
-   * @parameter
+   * @parameter alias="schemas"
    **/
   private List<IDiffSchema> itsSchemas;
+
+  /**
+   * One schema; Maven hands it to setSchema.
+   * @parameter
+   **/
+  private Schema schema;
   
   /**
    * Accumulate error messages.
@@ -46,7 +52,7 @@ public abstract class Dzo
   
   /**
    * Values replaced when expression evaluator is run.
-   * @parameter
+   * @parameter alias="values"
    **/
   private List<IValue> itsValues;
   
@@ -57,7 +63,7 @@ public abstract class Dzo
   private int        itsMaxThread = 0;
   
   /**
-   * @parameter expression="${dzo.destFile}"
+   * @parameter expression="${dzo.destFile}" alias="destFile"
    **/
   private File       itsDestFile;
   
@@ -580,8 +586,8 @@ public abstract class Dzo
     + "      <artifactId>maven-compiler-plugin</artifactId>\n"
     + "      <version>2.3.2</version>\n"
     + "      <configuration>\n"
-    + "        <source>1.5</source>\n"
-    + "        <target>1.5</target>\n"
+    + "        <source>1.8</source>\n"
+    + "        <target>1.8</target>\n"
     + "      </configuration>\n"
     + "    </plugin>\n"
     + "    <plugin>\n"
@@ -669,7 +675,7 @@ public abstract class Dzo
     wr.write("  </listitem>");
     wr.write("  <listitem>A working internet connection for maven to download needed artifacts.");
     wr.write("  </listitem>");
-    wr.write("  <listitem>Java SDK at least version 5.");
+    wr.write("  <listitem>Java SDK at least version 8.");
     wr.write("  </listitem>");
     wr.write("</orderedlist>");
     wr.write("</para>");

@@ -5,8 +5,7 @@ import java.io.PrintWriter;
 import se.draronia.dzo.build.DzoBuildException;
 import se.draronia.dzo.build.IDiffSchema;
 import se.draronia.dzo.gen.Generator;
-import se.draronia.dzo.process.ProcessData;
-import se.draronia.util.ConnectionPool;
+import se.draronia.dzo.process.ProcessFile;
 
 /**
  * Generates Java sources from the schema.
@@ -27,14 +26,15 @@ public class GenerateEjb3 extends Dzo {
 
     /**
      * @param conf command configuration
+     * @param console error output
      * @return to process data
      */
     @Override
-    public ProcessData getToProcessData(IDiffSchema conf, ConnectionPool pool, PrintWriter console) throws DzoBuildException {
+    public ProcessFile getToProcessData(IDiffSchema conf, PrintWriter console) throws DzoBuildException {
         // The cast assumes the configuration is a Schema; any other IDiffSchema throws
-        // ClassCastException before a database connection is used.
+        // ClassCastException.
         Schema config = (Schema) conf;
-        ProcessData toData = config.getInfo(pool, console);
+        ProcessFile toData = config.getInfo(console);
         return toData;
     }
 

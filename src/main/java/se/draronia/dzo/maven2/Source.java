@@ -7,6 +7,9 @@ import se.draronia.dzo.build.IDiffSchema;
 import se.draronia.dzo.gen.Generator;
 import se.draronia.dzo.process.ProcessFile;
 
+/**
+ * @goal source
+ */
 public class Source extends Dzo {
 
     public String getType() {

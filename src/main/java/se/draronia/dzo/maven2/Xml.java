@@ -7,6 +7,9 @@ import se.draronia.dzo.build.IDiffSchema;
 import se.draronia.dzo.gen.Generator;
 import se.draronia.dzo.process.ProcessFile;
 
+/**
+ * @goal xml
+ */
 public class Xml extends Dzo {
 
     public String getType() {
