@@ -26,7 +26,8 @@ public class Cmd
         in.write((line + "\n").getBytes());
       }
     }
-    String output = new String(process.getInputStream().readAllBytes());
+    // Colour codes are not legal in XML.
+    String output = new String(process.getInputStream().readAllBytes()).replaceAll("\u001b\\[[0-9;]*m", "");
     try
     {
       process.waitFor();
