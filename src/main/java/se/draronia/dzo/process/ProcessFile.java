@@ -247,7 +247,7 @@ public class ProcessFile
   }
 
   /**
-   * Adds the tables of create table and create index statements.
+   * Adds the tables of create table, create index and alter table ... add foreign key statements.
    */
   private void parse(String sql)
     throws Exception

@@ -156,8 +156,7 @@ public class DzoTest
     fromFile.setSource(file(TABLES));
     fails(new CompareExec(), fromFile, "is a source file");
     fails(new GenerateJpa(), schema(TABLES), "javaDir");
-    Schema naming = schema("#jpainclude 'se.draronia.dzo.jpatest'\n");
-    naming.setJpaIncludepath("target/test-classes");
+    Schema naming = pets();
     naming.setJpaTableNaming("camel");
     fails(new Source(), naming, "Unknown jpaTableNaming: camel");
   }
@@ -237,23 +236,23 @@ public class DzoTest
     javac(dir, "se/example/plain/Owner.java", "se/example/plain/Car.java");
   }
 
+  private Schema pets()
+    throws Exception
+  {
+    Schema schema = schema("#jpainclude 'se.draronia.dzo.jpatest'\n");
+    schema.setJpaIncludepath("target/test-classes");
+    schema.setJpaColumnNaming("underscore");
+    return schema;
+  }
+
   @Test
   public void jpaincludeReadsEntities()
     throws Exception
   {
-    String source = file("#jpainclude 'se.draronia.dzo.jpatest'\n");
-    Schema schema = schema("");
-    schema.setSource(source);
-    schema.setJpaIncludepath("target/test-classes");
-    schema.setJpaColumnNaming("underscore");
     assertEquals("create table pet (\n  id bigint not null,\n  pet_name varchar(20) not null,\n  pet_kind int,\n"
                  + "  parent_pet_id bigint,\n  primary key (id)\n);\n"
-                 + "alter table pet add foreign key (parent_pet_id) references pet (id);\n", run(new CompareExec(), schema));
-    schema = schema("");
-    schema.setSource(source);
-    schema.setJpaIncludepath("target/test-classes");
-    schema.setJpaColumnNaming("underscore");
-    assertEquals("", run(new CompareExec(), schema));
+                 + "alter table pet add foreign key (parent_pet_id) references pet (id);\n", run(new CompareExec(), pets()));
+    assertEquals("", run(new CompareExec(), pets()));
   }
 
   @Test
