@@ -3,7 +3,9 @@ package se.draronia.dzo.maven2;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -543,10 +545,9 @@ public abstract class Dzo
   }
   
   /**
-   * The dot is escaped in the regex, because a bare "." would match every character. On a system
-   * with "/" as separator the result is "se/draronia/dzotest".
+   * On a system with "/" as separator the result is "se/draronia/dzotest".
    */
-  private static final String PACKAGE_AS_DIR = "se.draronia.dzotest".replaceAll("\\.", File.separator);
+  private static final String PACKAGE_AS_DIR = "se.draronia.dzotest".replace('.', File.separatorChar);
   private static final String DB_SRC_DIR     = "src/main/database";
   private static final String DB_SRC_FILE    = "dzotest.sql";
   private static final String JAVA_BASE_DIR  = "src/main/java";
@@ -703,10 +704,11 @@ public abstract class Dzo
     // Create a tempdir.
     //
     do {
-      // createTempFile gives a unique name; the ".dzo" directory beside it is retried until mkdir
-      // succeeds.
+      // createTempFile gives a unique name, deleted once it is taken; the ".dzo" directory beside
+      // it is retried until mkdir succeeds.
       File file = File.createTempFile("dzo", "temp");
       dir = new File(file.getAbsolutePath() + ".dzo");
+      file.delete();
     } while (!dir.mkdir());
 
     // The sample database is dropped first, so the sample starts from an empty schema; with a null
@@ -854,7 +856,8 @@ public abstract class Dzo
            "Person.java</filename>",
            JPA_SRC + "}");
 
-    File javadir = new File(projdir.getAbsolutePath() + File.separator + JAVA_BASE_DIR);
+    File javadir = new File(projdir.getAbsolutePath() + File.separator + JAVA_SRC_DIR);
+    javadir.mkdirs();
     
     Cmd.run(javadir, new String[] {"dd", "of=Person.java" },
             new String[] {
@@ -936,6 +939,8 @@ public abstract class Dzo
        "The new person table looks like:");
     
     wr.write("</section>");
+
+    Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     
   }
   
