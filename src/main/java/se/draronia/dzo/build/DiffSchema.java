@@ -230,21 +230,27 @@ public class DiffSchema
     }
     ProcessFile side = new ProcessFile(itsDbType, driver, url, user, source, includepath, jpaIncludepath,
                                        tableNaming, columnNaming);
+    addValues(side);
+    return side;
+  }
+
+  private void addValues(ProcessFile side)
+  {
     for (IValue value : itsValues)
     {
       side.addValue(value.getName(), value.getValue());
     }
-    return side;
   }
 
   public void setValues()
   {
-    for (ProcessFile side : new ProcessFile[] { itsFrom, itsTo })
+    if (itsFrom != null)
     {
-      for (IValue value : side == null ? List.<IValue>of() : itsValues)
-      {
-        side.addValue(value.getName(), value.getValue());
-      }
+      addValues(itsFrom);
+    }
+    if (itsTo != null)
+    {
+      addValues(itsTo);
     }
   }
 
