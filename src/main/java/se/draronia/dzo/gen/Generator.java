@@ -81,7 +81,7 @@ public enum Generator
         table.getColumns().forEach((name, def) -> element(xml, "column", name, def));
         if (!table.getPrimaryKey().isEmpty())
         {
-          element(xml, "primaryKey", null, "(" + String.join(", ", table.getPrimaryKey()) + ")");
+          element(xml, "primaryKey", null, Table.list(table.getPrimaryKey()));
         }
         table.getIndexes().forEach((name, def) -> element(xml, "index", name, def));
         table.getForeignKeys().forEach((def, name) -> element(xml, "foreignKey", name, def));
@@ -146,7 +146,7 @@ public enum Generator
         t.getColumns().forEach((name, def) -> lines.add("  " + name + " " + def));
         if (!t.getPrimaryKey().isEmpty())
         {
-          lines.add("  primary key (" + String.join(", ", t.getPrimaryKey()) + ")");
+          lines.add("  primary key " + Table.list(t.getPrimaryKey()));
         }
         sql.add("create table " + t.getName() + " (\n" + String.join(",\n", lines) + "\n)");
         f = new Table(t.getName());
@@ -184,7 +184,7 @@ public enum Generator
         }
         if (!t.getPrimaryKey().isEmpty())
         {
-          sql.add(alter + " add primary key (" + String.join(", ", t.getPrimaryKey()) + ")");
+          sql.add(alter + " add primary key " + Table.list(t.getPrimaryKey()));
         }
       }
       for (Map.Entry<String, String> index : t.getIndexes().entrySet())

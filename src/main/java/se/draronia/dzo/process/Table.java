@@ -123,7 +123,7 @@ public class Table
   /**
    * Names as "(a, b)".
    */
-  static String list(List<String> names)
+  public static String list(List<String> names)
   {
     List<String> list = new ArrayList<>();
     for (String name : names)
