@@ -6,7 +6,6 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.maven.plugin.AbstractMojo;
@@ -133,7 +132,7 @@ public abstract class Dzo
     
     if (itsSchemas.size() < 1)
     {
-      ((List)itsSchemas).add(new Schema());
+      itsSchemas.add(new Schema());
     }
     
     return itsSchemas.get(0);
@@ -155,7 +154,7 @@ public abstract class Dzo
     // IndexOutOfBoundsException. The given schema replaces only the first entry, and any further
     // entries stay.
     getSchema();
-    ((List)itsSchemas).set(0, schema);
+    itsSchemas.set(0, schema);
   }
   
   public void setMaxThreads(int maxThread)
@@ -304,9 +303,8 @@ public abstract class Dzo
       // with the null list.
       if (itsSchemas != null)
       {        
-        for (Iterator i = itsSchemas.iterator(); i.hasNext();)
+        for (IDiffSchema s : itsSchemas)
         {
-          IDiffSchema s = (IDiffSchema)i.next();
           // getToProcessData is not implemented here, so each concrete goal decides how a schema
           // becomes process data.
           ProcessFile pd = getToProcessData(s, itsErrorWriter);
@@ -314,9 +312,8 @@ public abstract class Dzo
           pd.setDropMissingObject(itsDropMissingObject);
           if (itsValues != null)
           {
-            for (Iterator j = itsValues.iterator(); j.hasNext();)
+            for (IValue value : itsValues)
             {
-              IValue value = (IValue)j.next();
               pd.addValue(value.getName(), value.getValue());
             }
             // Called only when values are configured, after all of them have been added to this
