@@ -36,14 +36,12 @@ public class CompareExec extends Dzo {
 	@Override
 	public ProcessFile getFromProcessData(IDiffSchema conf, PrintWriter err) throws DzoBuildException {
 		// The from side comes from getFromInfo; the to side below comes from getInfo.
-		ProcessFile toData = conf.getFromInfo(err);
-		return toData;
+		return conf.getFromInfo(err);
 	}
 	
 	@Override
 	public ProcessFile getToProcessData(IDiffSchema conf, PrintWriter err) throws DzoBuildException {
-		ProcessFile toData = conf.getInfo(err);
-		return toData;
+		return conf.getInfo(err);
 	}
 	
 }

@@ -28,14 +28,12 @@ public class CompareShow extends Dzo {
 	
 	@Override
 	public ProcessFile getFromProcessData(IDiffSchema conf, PrintWriter err) throws DzoBuildException {
-		ProcessFile fromData = conf.getFromInfo(err);
-		return fromData;
+		return conf.getFromInfo(err);
 	}
 	
 	@Override
 	public ProcessFile getToProcessData(IDiffSchema conf, PrintWriter err) throws DzoBuildException {
-		ProcessFile toData = conf.getInfo(err);
-		return toData;
+		return conf.getInfo(err);
 	}
 	
 }

@@ -31,11 +31,7 @@ public class GenerateEjb3 extends Dzo {
      */
     @Override
     public ProcessFile getToProcessData(IDiffSchema conf, PrintWriter console) throws DzoBuildException {
-        // The cast assumes the configuration is a Schema; any other IDiffSchema throws
-        // ClassCastException.
-        Schema config = (Schema) conf;
-        ProcessFile toData = config.getInfo(console);
-        return toData;
+        return conf.getInfo(console);
     }
 
 }

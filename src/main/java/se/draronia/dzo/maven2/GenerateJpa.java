@@ -27,10 +27,7 @@ public class GenerateJpa
                                       PrintWriter err)
     throws DzoBuildException
   {
-    // The cast requires the schema to be a Schema; any other IDiffSchema throws
-    // ClassCastException. The to-side data comes from getInfo.
-    Schema s = (Schema)conf;
-    ProcessFile toData = s.getInfo(err);
-    return toData;
+    // The to-side data comes from getInfo.
+    return conf.getInfo(err);
   }
 }

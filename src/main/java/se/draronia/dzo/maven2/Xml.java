@@ -18,9 +18,7 @@ public class Xml extends Dzo {
 
     @Override
     public ProcessFile getToProcessData(IDiffSchema conf, PrintWriter err) throws DzoBuildException {
-        Schema schema = (Schema) conf;
-        ProcessFile toData = schema.getInfo(err);
-        return toData;
+        return conf.getInfo(err);
     }
     
 
